@@ -38,7 +38,7 @@ public class JdbcPoolServiceConfig implements ServiceConnectorConfig {
 		}
 
 		connnectionTimeout = props.JDBC_CONNECTION_TIMEOUT.get();
-		leakDetectionTimeout = props.JDBC_CONNECTION_TIMEOUT.get();
+		leakDetectionTimeout = props.JDBC_LEAK_DETECTION_TIMEOUT.get();
 
 		setMinPoolSize(min);
 		setMaxPoolSize(max);

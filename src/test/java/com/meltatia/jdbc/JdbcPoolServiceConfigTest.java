@@ -39,7 +39,8 @@ class JdbcPoolServiceConfigTest {
 				"JDBC_POOL_MAX_SIZE", "7",
 				"JDBC_READ_ONLY_POOL_MIN_SIZE", "3",
 				"JDBC_READ_ONLY_POOL_MAX_SIZE", "5",
-				"JDBC_CONNECTION_TIMEOUT", "PT12S"));
+				"JDBC_CONNECTION_TIMEOUT", "PT12S",
+				"JDBC_LEAK_DETECTION_TIMEOUT", "PT45S"));
 		// @formatter:on
 		final HikariConfig rw = new JdbcPoolServiceConfig(props, false).toHikariConfig(H2);
 		assertEquals("orders-pool", rw.getPoolName());
@@ -47,7 +48,7 @@ class JdbcPoolServiceConfigTest {
 		assertEquals(2, rw.getMinimumIdle());
 		assertEquals(7, rw.getMaximumPoolSize());
 		assertEquals(12000, rw.getConnectionTimeout());
-		assertEquals(12000, rw.getLeakDetectionThreshold());
+		assertEquals(45000, rw.getLeakDetectionThreshold());
 		assertEquals("jdbc:h2:mem:orders", rw.getJdbcUrl());
 
 		final HikariConfig ro = new JdbcPoolServiceConfig(props, true).toHikariConfig(H2);
