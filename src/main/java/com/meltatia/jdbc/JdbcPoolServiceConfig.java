@@ -23,7 +23,7 @@ public class JdbcPoolServiceConfig implements ServiceConnectorConfig {
 	private boolean autoCommit = false;
 	private boolean registerMBeans = true;
 	private Integer minPoolSize, maxPoolSize;
-	private Duration connnectionTimeout, leakDetectionTimeout;
+	private Duration connectionTimeout, leakDetectionTimeout;
 
 	public JdbcPoolServiceConfig(
 			ApplicationProperties props,
@@ -37,7 +37,7 @@ public class JdbcPoolServiceConfig implements ServiceConnectorConfig {
 			setAutoCommit(true);
 		}
 
-		connnectionTimeout = props.JDBC_CONNECTION_TIMEOUT.get();
+		connectionTimeout = props.JDBC_CONNECTION_TIMEOUT.get();
 		leakDetectionTimeout = props.JDBC_LEAK_DETECTION_TIMEOUT.get();
 
 		setMinPoolSize(min);
@@ -61,8 +61,8 @@ public class JdbcPoolServiceConfig implements ServiceConnectorConfig {
 		this.maxPoolSize = maxPoolSize;
 	}
 	public void setConnnectionTimeout(
-			Duration connnectionTimeout) {
-		this.connnectionTimeout = connnectionTimeout;
+			Duration connectionTimeout) {
+		this.connectionTimeout = connectionTimeout;
 	}
 	public void setLeakDetectionTimeout(
 			Duration leakDetectionTimeout) {
@@ -93,9 +93,9 @@ public class JdbcPoolServiceConfig implements ServiceConnectorConfig {
 		if (maxPoolSize != null) {
 			cfg.setMaximumPoolSize(maxPoolSize);
 		}
-		if (connnectionTimeout != null) {
+		if (connectionTimeout != null) {
 			// Hikari takes milliseconds, so a 30-second Duration becomes 30000.
-			cfg.setConnectionTimeout(connnectionTimeout.toMillis());
+			cfg.setConnectionTimeout(connectionTimeout.toMillis());
 		}
 		if (leakDetectionTimeout != null) {
 			cfg.setLeakDetectionThreshold(leakDetectionTimeout.toMillis());
