@@ -56,8 +56,7 @@ public class HikariDataSourceFactoryBean extends AbstractFactoryBean<HikariDataS
 	protected HikariDataSource createInstance() throws Exception {
 		// meterRegistry must be non-null here, because DatasourceCreator rejects null. No
 		// health-check registry is attached.
-		DatasourceCreator creator = new DatasourceCreator(meterRegistry);
-		final HikariDataSource db = creator.create(appInfo, jdbcCfg);
+		final HikariDataSource db = new DatasourceCreator(meterRegistry).create(appInfo, jdbcCfg);
 
 		if (appInfo instanceof PostgresqlServiceInfo) {
 			final PostgresqlServiceInfo psi = (PostgresqlServiceInfo) appInfo;
